@@ -13,7 +13,7 @@ import com.xd.sdk.ui.Res;
 import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDView;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 

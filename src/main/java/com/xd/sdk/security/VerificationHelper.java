@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDView;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
-import com.xd.sdklib.helper.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONObject;
