@@ -128,6 +128,12 @@ public abstract class SdkTestBase {
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Presses a button of the alert that is showing. */
+    protected static void pressAlertButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The web page dialog that is showing, or null. */
     protected static WebView shownWebView() {
         Dialog dialog = ShadowDialog.getLatestDialog();
