@@ -117,7 +117,8 @@ public class AccountServer {
         String to;
         if ("login".equals(p.get("type")) && isPhoneAccount(p.get("user_id"))) {
             to = p.get("user_id");
-        } else if ("register".equals(p.get("type")) && String.valueOf(p.get("mobile")).matches("1\\d{10}")) {
+        } else if ("register".equals(p.get("type")) && !empty(p.get("area_code"))
+                && String.valueOf(p.get("mobile")).matches("1\\d{10}")) {
             to = p.get("mobile");
         } else {
             return error(400, "invalid_request", "手机号码格式不正确");
