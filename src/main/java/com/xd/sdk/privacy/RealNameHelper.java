@@ -49,9 +49,9 @@ class RealNameHelper {
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 Log.e(TAG, XDPlatform.buildMessage(""));
-                // Forwards the server's error_description. It is null only when there is no error
-                // body at all.
-                String errorMsg = errorResponse != null ? errorResponse.optString("error_description") : null;
+                // Forwards the server's error_description. It is null when there is no error body
+                // or the body lacks that field, so the dialog shows its default text.
+                String errorMsg = errorResponse != null ? errorResponse.optString("error_description", null) : null;
                 if (callback != null) {
                     callback.onFailure(errorMsg);
                 }

@@ -24,6 +24,7 @@ public class VerificationDialog extends XDDialog {
 
     private String uid;
     private String phoneNumber;
+    private VerificationHelper helper;
 
     public VerificationDialog(Context context, String uid, String phoneNumber) {
         super(context);
@@ -43,9 +44,9 @@ public class VerificationDialog extends XDDialog {
         Button submit = (Button) findViewById("submit");
 
         phone.setText(phoneNumber);
-        // The helper installs its own click listener on the action button. That listener keeps the
-        // helper reachable, so no field holds it here.
-        new VerificationHelper(action, uid);
+        // The helper installs its own click listener on the action button. It is kept so that its
+        // countdown is released when the dialog is dismissed.
+        helper = new VerificationHelper(action, uid);
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -61,6 +62,12 @@ public class VerificationDialog extends XDDialog {
             }
         });
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        helper.release();
     }
 
     private void onSubmit() {

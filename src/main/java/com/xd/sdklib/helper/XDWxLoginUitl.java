@@ -73,8 +73,8 @@ public class XDWxLoginUitl {
 				return;
 			}
 
-			// Shown after the helper is launched. The login branch of onActivityResultData
-			// dismisses it.
+			// Shown after the helper is launched. onActivityResultData dismisses it on any result
+			// of the login or pay request.
 			XDPlatform.showProgressBar(
 					ActivityManager
 							.getInstance().currentActivity(),
@@ -132,6 +132,8 @@ public class XDWxLoginUitl {
 							{
 
 								e.printStackTrace();
+								Toast.makeText(getActivity_(), "安装失败，请重试！",
+										Toast.LENGTH_SHORT).show();
 
 							}
 						}
@@ -147,12 +149,15 @@ public class XDWxLoginUitl {
 
 	public static void onActivityResultData(int requestCode, int resultCode,
 			Intent data) {
+		// Any result of the login or pay request, a back-out included, ends the wait.
+		if (requestCode == WX_LOGIN_ONRESULT_CODE || requestCode == WX_PAY_ONRESULT_CODE) {
+			XDPlatform.dismissProgressBar();
+		}
 		// A login result is handled only when both requestCode and resultCode equal 1314, so the
 		// helper app must return that result code. Pay results are not handled here.
 		if (resultCode == WX_LOGIN_ONRESULT_CODE
 				&& requestCode == WX_LOGIN_ONRESULT_CODE) {// 微信登陆返回
 
-			XDPlatform.dismissProgressBar();
 			String wxcode = data.getStringExtra("result");
 			Log.d("startview获得的微信code", wxcode);
 			// "xd_cancel" and "xd_denied" are sentinels. An empty result does nothing, and any
@@ -222,21 +227,26 @@ public class XDWxLoginUitl {
 
 	{
 
-		OutputStream os = new FileOutputStream(file);
+		try {
+			OutputStream os = new FileOutputStream(file);
+			try {
 
-		int bytesRead = 0;
+				int bytesRead = 0;
 
-		byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[8192];
 
-		while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+				while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
 
-			os.write(buffer, 0, bytesRead);
+					os.write(buffer, 0, bytesRead);
 
+				}
+
+			} finally {
+				os.close();
+			}
+		} finally {
+			ins.close();
 		}
-
-		os.close();
-
-		ins.close();
 
 	}
 

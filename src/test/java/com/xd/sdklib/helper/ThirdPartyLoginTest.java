@@ -86,6 +86,17 @@ public class ThirdPartyLoginTest extends SdkTestBase {
     }
 
     @Test
+    public void backingOutOfTheHelperAppDismissesTheProgressBar() {
+        install("com.xd.wxlogin", 3);
+        XDStartView screen = openScreen();
+        XDPlatform.getInstance().loginWithWX(screen);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertNull(progressMessage());
+        assertEquals(1, results.size());
+    }
+
+    @Test
     public void aMissingOrOldHelperAppIsOfferedForInstall() {
         install("com.xd.wxlogin", 2);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -116,6 +127,9 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         assertEquals("com.xd.wxlogin.PayActivity", started.intent.getComponent().getClassName());
         assertEquals("order-1", started.intent.getStringExtra("data"));
         assertEquals(20001, started.requestCode);
+        assertEquals("等待应用授权", progressMessage());
+        XDPlatform.onActivityResultData(20001, Activity.RESULT_CANCELED, null);
+        assertNull(progressMessage());
 
         helper.openWXLoginApk("refund", "order-1", game);
         assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
