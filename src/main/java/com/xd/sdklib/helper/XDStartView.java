@@ -24,6 +24,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdk.ui.Res;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -190,7 +191,7 @@ public class  XDStartView extends Activity{
         final LinearLayout layout_bottom = (LinearLayout)layout_start.getChildAt(6);
         ImageButton btnXD = (ImageButton) layout_bottom.getChildAt(1);
          ((ViewGroup.MarginLayoutParams) btnXD.getLayoutParams()).leftMargin = 0;
-        layout_bottom.removeViewAt(0);;
+        layout_bottom.removeViewAt(0);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -527,14 +528,12 @@ public class  XDStartView extends Activity{
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                // Closing reports result code 5 with an empty message, the same code onBackPressed
-                // sends.
+                // Closing reports XD_ACTION_RET_LOGIN_CANCEL with an empty message, the same code
+                // onBackPressed sends.
                 if(id == Res.id("close")){
-                    Integer retCode = null;
-                    retCode = 5;
                     close();
                     overridePendingTransition(0, 0);
-                    XDCore.getInstance().getRetInfo().onResult(retCode, "");
+                    XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
                 }
             }
         };
@@ -603,16 +602,16 @@ public class  XDStartView extends Activity{
     @Override
     public void onBackPressed()
     {
-        // The result code 5 is reported after the activity has started finishing.
+        // XD_ACTION_RET_LOGIN_CANCEL is reported after the activity has started finishing.
         super.onBackPressed();
-        XDCore.getInstance().getRetInfo().onResult(5, "");
+        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_CANCEL, "");
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideNavigationBar() {
-        // The immersive flags exist only from API 19; older versions keep the navigation bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // The immersive flags exist only from KitKat; older versions keep the navigation bar.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             getWindow().setAttributes(params);
