@@ -69,7 +69,7 @@ public class XDWxLoginUitl {
 			} else {
 				// Any value other than "login" or "pay" shows an error and returns before the
 				// progress bar appears. A null loginOrPay throws NullPointerException.
-				Toast.makeText(activity_, "参数错误", 0).show();
+				Toast.makeText(activity_, "参数错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -98,12 +98,10 @@ public class XDWxLoginUitl {
 
 								}
 
-								InputStream ins = null;
-
 								// The asset is copied into the internal files directory and made
 								// world-readable so the package installer can open it. Any earlier
 								// copy is deleted first so it is fully replaced.
-								ins = getActivity_().getAssets().open("WXLogin.apk");
+								InputStream ins = getActivity_().getAssets().open("WXLogin.apk");
 
 								File file = new File(
 										getActivity_().getFilesDir(),
@@ -164,11 +162,11 @@ public class XDWxLoginUitl {
 			// other value is passed on as the WeChat code with login type "app".
 			if (wxcode.equalsIgnoreCase("xd_cancel")) {// 授权登陆被取消
 				if (getActivity_() != null)
-					Toast.makeText(getActivity_(), "请先授权微信登录！", 0).show();
+					Toast.makeText(getActivity_(), "请先授权微信登录！", Toast.LENGTH_SHORT).show();
 			} else if (wxcode.equalsIgnoreCase("xd_denied")) {// 用户已经拒绝过
 
 				if (getActivity_() != null)
-					Toast.makeText(getActivity_(), "微信登录被拒绝！", 0).show();
+					Toast.makeText(getActivity_(), "微信登录被拒绝！", Toast.LENGTH_SHORT).show();
 
 			} else if (wxcode.length() > 0) {
 				XDCore.getInstance().wxLogin(wxcode, "app");
@@ -202,8 +200,7 @@ public class XDWxLoginUitl {
 		PackageInfo info;
 		try {
 			info = pm.getPackageInfo(uri, 0);
-			int versionCode = info.versionCode;
-			return versionCode;
+			return info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
