@@ -20,7 +20,7 @@ class RealNameHelper {
 
     private final static String API_REAL_NAME = "https://api.sdk.example/v1/user/user_fcm_set";
 
-    static void fetch(String realName, String realId, final com.xd.sdk.Callback callback) {
+    static void fetch(String realName, String realId, final Callback callback) {
         RequestParams params = new RequestParams();
         params.put("access_token", XDPlatform.getAccessToken());
         params.put("realname", realName);

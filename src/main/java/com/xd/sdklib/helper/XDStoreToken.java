@@ -27,7 +27,7 @@ public class XDStoreToken
 
 	public String getToken()
 	{
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns an empty string when no token was ever stored.
 		return share.getString("XDToken", "");
 	}

@@ -77,7 +77,7 @@ public class XDthirdAccesstoken {
 	 */
 	public void cleanToken() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("Token", "");
@@ -104,7 +104,7 @@ public class XDthirdAccesstoken {
 	/** Token */
 	private void setToken(String token) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("Token", token);
@@ -113,7 +113,7 @@ public class XDthirdAccesstoken {
 
 	private void setQQOpenId(String openId) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("OpenId", openId);
@@ -122,7 +122,7 @@ public class XDthirdAccesstoken {
 
 	private void setQQAccessToken(String accessToken) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("AccessToken", accessToken);
@@ -131,7 +131,7 @@ public class XDthirdAccesstoken {
 
 	private void setAuthType(String authType) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("auth_type", authType);
@@ -141,7 +141,7 @@ public class XDthirdAccesstoken {
 	// 设置QQ授权过期时间
 	public void setExpiredTime(long expiredTime) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				PREFS_NAME, 0); // 以私有模式打开
+				PREFS_NAME, Context.MODE_PRIVATE); // 以私有模式打开
 		// 写入键值
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong("expired_time", expiredTime);
@@ -151,33 +151,28 @@ public class XDthirdAccesstoken {
 	/** Token */
 	private String getToken() {
 		// A missing key reads as "", so a cleared value and a never-set value look the same.
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, 0);
-		String token = share.getString("Token", "");
-		return token;
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return share.getString("Token", "");
 	}
 
 	private String getQQOpenId() {
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, 0);
-		String openId = share.getString("OpenId", "");
-		return openId;
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return share.getString("OpenId", "");
 	}
 
 	private String getQQAccessToken() {
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, 0);
-		String accessToken = share.getString("AccessToken", "");
-		return accessToken;
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return share.getString("AccessToken", "");
 	}
 
 	private String getAuthType() {
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, 0);
-		String authType = share.getString("auth_type", "");
-		return authType;
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return share.getString("auth_type", "");
 	}
 
 	// 获取QQ授权过期时间
 	public long getExpiredTime() {
-		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, 0);
-		long expired_time = share.getLong("expired_time", 0);
-		return expired_time;
+		SharedPreferences share = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return share.getLong("expired_time", 0);
 	}
 }
